@@ -56,6 +56,7 @@ public class ModuleInstaller
     private static final String SERVER_DIRECTORY = System.getProperty("bgbilling.server.directory",
             System.getProperty("bgbiling.server.directory", "."));
     private static List<String> downloadHosts;
+    private static final BufferedReader STDIN_READER = new BufferedReader(new InputStreamReader(System.in));
 
     private static <T> HttpResponse<T> request(HttpClient httpClient, String url, BodyHandler<T> responseBodyHandler, boolean checkStatusCode)
             throws IOException
@@ -132,7 +133,7 @@ public class ModuleInstaller
                 System.out.println("Установить все модули и плагины указанные в файле лицензий (yes/no)");
 
                 System.out.print("=> ");
-                String result = new BufferedReader(new InputStreamReader(System.in)).readLine();
+                String result = STDIN_READER.readLine();
 
                 if ("yes".equals(result.toLowerCase()))
                 {
@@ -412,7 +413,7 @@ public class ModuleInstaller
             System.out.println(" 0) Выход");
 
             System.out.print("=> ");
-            String result = new BufferedReader(new InputStreamReader(System.in)).readLine();
+            String result = STDIN_READER.readLine();
 
             if (!result.matches("^[0-9]+$") || Integer.valueOf(result) > list.size())
             {
