@@ -1,0 +1,6 @@
+//@bg_required=voice
+package example;
+
+public class VoiceHook
+{
+}
