@@ -153,12 +153,10 @@ public class AppsUpdate {
 
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader (urlConnection.getInputStream() ));
 
-        if(bufferedReader.ready() ) {
             String line = null;
             while((line = bufferedReader.readLine()) != null) {
                 result.add( new LibInfo(line) );
             }
-        }
 
         System.out.println("\nЗАПРОС СПИСКА "+compntname+":\n\t" + serverUrl+"?"+outputText);
 
