@@ -122,8 +122,9 @@ public class StubServer
         Path filesDir = apps.resolve("files");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
+        String action = form.get("action").get(0);
 
-        switch (form.get("action").get(0))
+        switch (action)
         {
             case "getAppsLibInfos":
                 // <type>\t<name>\t<hash> for each apps/<appsType>/lib/<type>/<name>.jar
@@ -145,12 +146,11 @@ public class StubServer
                 break;
             case "getAppsLibs":
             case "getAppsFiles":
-                boolean isLibs = "getAppsLibs".equals(form.get("action").get(0));
                 for (String libName : form.getOrDefault("libName", List.of()))
                 {
                     String type = libName.substring(0, libName.indexOf('*'));
                     String name = libName.substring(libName.indexOf('*') + 1);
-                    byte[] content = Files.readAllBytes(isLibs ? libDir.resolve(type).resolve(name + ".jar") : filesDir.resolve(name));
+                    byte[] content = Files.readAllBytes("getAppsLibs".equals(action) ? libDir.resolve(type).resolve(name + ".jar") : filesDir.resolve(name));
                     // one length byte and the type, one length byte and the name, the size as a long, the bytes
                     for (String text : new String[] { type, name })
                     {
