@@ -69,7 +69,7 @@ public class ModuleInstaller
 
             if (checkStatusCode && response.statusCode() >= 300)
             {
-                System.err.println("[!] Ошибка загрузки " + url + ": http code " + response.statusCode());
+                throw new IOException("http code " + response.statusCode());
             }
 
             return response;

@@ -124,15 +124,16 @@ class ModuleInstallerTest
     }
 
     @Test
-    void anUnreachableFirstHostIsSkipped() throws Exception
+    void anUnreachableOrFailingHostIsSkipped() throws Exception
     {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
             closedPort = socket.getLocalPort();
         }
-        String out = run("http://127.0.0.1:" + closedPort + "," + host, "no\n0\n");
+        String out = run("http://127.0.0.1:" + closedPort + "," + host + "/missing," + host, "no\n0\n");
         assertTrue(out.contains("Сервер http://127.0.0.1:" + closedPort + ": "));
+        assertTrue(out.contains("[!] Ошибка загрузки " + host + "/missing/1.0/current: java.io.IOException: http code 404"));
         assertInstalledFrom("1.0/sets/100/kernel.zip/lib/server/kernel-server.jar", "lib/server/kernel-server.jar");
         assertEquals(List.of("version:1.0", "set:100", "name:kernel", "name:updateLib"), filesDat());
     }
