@@ -135,7 +135,7 @@ public class ModuleInstaller
                 System.out.print("=> ");
                 String result = STDIN_READER.readLine();
 
-                if ("yes".equals(result.toLowerCase()))
+                if ("yes".equalsIgnoreCase(result))
                 {
                     Path licPath = Paths.get(SERVER_DIRECTORY, "/data/lic.properties");
                     if (Files.exists(licPath) && Files.isRegularFile(licPath))
@@ -414,6 +414,11 @@ public class ModuleInstaller
 
             System.out.print("=> ");
             String result = STDIN_READER.readLine();
+
+            if (result == null)
+            {
+                processExit();
+            }
 
             if (!result.matches("^[0-9]+$") || Integer.valueOf(result) > list.size())
             {
