@@ -239,7 +239,7 @@ public class ModuleInstaller
                         long localSetNumber = Long.valueOf(LOCAL_FILES_DATA.set);
                         Stream.of(listDat.split("\n"))
                                 .filter(setNumber -> Long.valueOf(setNumber) > localSetNumber)
-                                .sorted(Comparator.reverseOrder()).forEach(setNumber -> sets.add(setNumber));
+                                .sorted(Comparator.comparing(Long::valueOf, Comparator.reverseOrder())).forEach(setNumber -> sets.add(setNumber));
 
                         if (sets.isEmpty())
                         {
