@@ -703,53 +703,55 @@ public class ModuleInstaller
 
         Path basePath = Paths.get(serverDirectory).toAbsolutePath().normalize();
 
-        ZipInputStream zipInputStream = new ZipInputStream(fileResponse.body());
-        ZipEntry zipEntry = zipInputStream.getNextEntry();
-
-        while (zipEntry != null)
+        try (ZipInputStream zipInputStream = new ZipInputStream(fileResponse.body()))
         {
-            Path path = Paths.get(serverDirectory, zipEntry.getName());
-            if (!path.toAbsolutePath().normalize().startsWith(basePath))
-            {
-                throw new IOException("zip entry outside of " + serverDirectory + ": " + zipEntry.getName());
-            }
+            ZipEntry zipEntry = zipInputStream.getNextEntry();
 
-            if (zipEntry.isDirectory())
+            while (zipEntry != null)
             {
-                if (zipEntry.getName().matches(".*lib[\\\\/]+ext[/\\\\]+(client|server|common)[\\\\/]+") && Files.exists(path))
+                Path path = Paths.get(serverDirectory, zipEntry.getName());
+                if (!path.toAbsolutePath().normalize().startsWith(basePath))
                 {
-                    try (Stream<Path> s = Files.walk(path))
+                    throw new IOException("zip entry outside of " + serverDirectory + ": " + zipEntry.getName());
+                }
+
+                if (zipEntry.isDirectory())
+                {
+                    if (zipEntry.getName().matches(".*lib[\\\\/]+ext[/\\\\]+(client|server|common)[\\\\/]+") && Files.exists(path))
                     {
-                        s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                        try (Stream<Path> s = Files.walk(path))
+                        {
+                            s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                        }
+                    }
+                    Files.createDirectories(path);
+                }
+                else
+                {
+                    // для не-jar файлов пишем в *.orig, если такой файл уже есть
+                    if (!zipEntry.getName().endsWith(".jar"))
+                    {
+                        Path origPath = Paths.get(path + ".orig");
+                        path = Files.exists(origPath) ? origPath : path;
+                    }
+
+                    byte[] newBytes = zipInputStream.readAllBytes();
+
+                    byte[] oldBytes = null;
+                    if (Files.exists(path))
+                    {
+                        oldBytes = Files.readAllBytes(path);
+                    }
+
+                    if (oldBytes == null || newBytes.length != oldBytes.length
+                            || !Arrays.equals(newBytes, oldBytes))
+                    {
+                        Files.write(path, newBytes);
+                        System.out.println('\t' + zipEntry.getName() + " to " + path);
                     }
                 }
-                Files.createDirectories(path);
+                zipEntry = zipInputStream.getNextEntry();
             }
-            else
-            {
-                // для не-jar файлов пишем в *.orig, если такой файл уже есть
-                if (!zipEntry.getName().endsWith(".jar"))
-                {
-                    Path origPath = Paths.get(path + ".orig");
-                    path = Files.exists(origPath) ? origPath : path;
-                }
-
-                byte[] newBytes = zipInputStream.readAllBytes();
-
-                byte[] oldBytes = null;
-                if (Files.exists(path))
-                {
-                    oldBytes = Files.readAllBytes(path);
-                }
-
-                if (oldBytes == null || newBytes.length != oldBytes.length
-                        || !Arrays.equals(newBytes, oldBytes))
-                {
-                    Files.write(path, newBytes);
-                    System.out.println('\t' + zipEntry.getName() + " to " + path);
-                }
-            }
-            zipEntry = zipInputStream.getNextEntry();
         }
         LOCAL_FILES_DATA.filesData.put(fileData.name, fileData);
     }
