@@ -151,12 +151,13 @@ public class AppsUpdate {
 
         HttpURLConnection urlConnection = getHttpURLConnection(serverUrl, outputText, serverNoCheckSSL);
 
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader (urlConnection.getInputStream() ));
-
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader (urlConnection.getInputStream() ))) {
             String line = null;
             while((line = bufferedReader.readLine()) != null) {
                 result.add( new LibInfo(line) );
             }
+        }
+        urlConnection.disconnect();
 
         System.out.println("\nЗАПРОС СПИСКА "+compntname+":\n\t" + serverUrl+"?"+outputText);
 
