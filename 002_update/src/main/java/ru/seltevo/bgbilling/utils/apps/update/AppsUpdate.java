@@ -234,7 +234,10 @@ public class AppsUpdate {
                 continue;
             }
 
-            libNameFile.delete();
+            if(!libNameFile.delete()) {
+                System.out.println("\t"+libNameFile.getPath() + " -> не удалена");
+                continue;
+            }
 
             System.out.println("\t"+libNameFile.getPath() + " -> удалена");
         }
