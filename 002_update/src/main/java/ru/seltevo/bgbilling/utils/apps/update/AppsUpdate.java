@@ -274,8 +274,7 @@ public class AppsUpdate {
         configFile = getConfigFile(configFile, "tv-accounting.xml");
 
         if( configFile != null ) {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(configFile);
+            try (FileInputStream fileInputStream = new FileInputStream(configFile)) {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
                 String configData = new String(readInputStream(bufferedInputStream),"UTF-8");
 
@@ -365,16 +364,19 @@ public class AppsUpdate {
 
     private static void writeFile(File newLibNameFile, InputStream inputStream, long lengthTotal) throws IOException {
         // запись во временный файл
-        FileOutputStream fileOutputStream = new FileOutputStream(newLibNameFile);
-        long length = lengthTotal;
-        while(length > 0) {
-            byte[] bytes = new byte[ (int) (length > 8192 ? 8192 : length) ];
-            int count = inputStream.read(bytes);
-            fileOutputStream.write(bytes, 0, count);
-            length -= count;
+        try (FileOutputStream fileOutputStream = new FileOutputStream(newLibNameFile)) {
+            long length = lengthTotal;
+            while(length > 0) {
+                byte[] bytes = new byte[ (int) (length > 8192 ? 8192 : length) ];
+                int count = inputStream.read(bytes);
+                if(count == -1) {
+                    throw new IOException("unexpected end of stream");
+                }
+                fileOutputStream.write(bytes, 0, count);
+                length -= count;
+            }
+            fileOutputStream.flush();
         }
-        fileOutputStream.flush();
-        fileOutputStream.close();
     }
 
     private long bytesToLong(byte[] bytes) {
@@ -390,6 +392,9 @@ public class AppsUpdate {
         int count;
         while(len > 0) {
             count = inputStream.read(bytes, bytes.length - len, len);
+            if(count == -1) {
+                throw new IOException("unexpected end of stream");
+            }
             len -= count;
         }
 
