@@ -229,12 +229,7 @@ public class AppsUpdate {
     private void doDeleteLibs(List<LibInfo> deleteLibs, File libDir) {
         for (LibInfo libInfo : deleteLibs) {
             File libNameFile = new File( libDir, libInfo.type + File.separator + libInfo.name + ".jar");
-            if(!libNameFile.exists() || !libNameFile.isFile() || !libNameFile.canWrite()) {
-                System.out.println("\t"+libNameFile.getPath() + " -> не удалена");
-                continue;
-            }
-
-            if(!libNameFile.delete()) {
+            if(!libNameFile.exists() || !libNameFile.isFile() || !libNameFile.canWrite() || !libNameFile.delete()) {
                 System.out.println("\t"+libNameFile.getPath() + " -> не удалена");
                 continue;
             }
