@@ -140,12 +140,12 @@ public class AppsUpdate {
      * Получение списока библиотек на сервере
      */
     private List<LibInfo> getServerLibInfos() throws Exception {
-        return _getServerComponentInfos(false);
+        return getServerComponentInfos(false);
     }
 
-    private List<LibInfo>  _getServerComponentInfos(boolean isFiles) throws Exception {
+    private List<LibInfo>  getServerComponentInfos(boolean isFiles) throws Exception {
         String action = isFiles ? "getAppsFilesInfos" : "getAppsLibInfos";
-        String compntname = isFiles ? "ФАЙЛОВ" : "БИБЛИОТЕК";
+        String componentsName = isFiles ? "ФАЙЛОВ" : "БИБЛИОТЕК";
         List<LibInfo> result = new ArrayList<>();
         String outputText = "appsType=" + serverAppsType + "&action="+action;
 
@@ -159,7 +159,7 @@ public class AppsUpdate {
         }
         urlConnection.disconnect();
 
-        System.out.println("\nЗАПРОС СПИСКА "+compntname+":\n\t" + serverUrl+"?"+outputText);
+        System.out.println("\nЗАПРОС СПИСКА "+componentsName+":\n\t" + serverUrl+"?"+outputText);
 
         System.out.println("ОТВЕТ:");
         if(!result.isEmpty()) {
@@ -555,7 +555,7 @@ public class AppsUpdate {
     }
 
     private List<LibInfo> getServerFilesInfos() throws Exception {
-        return _getServerComponentInfos(true);
+        return getServerComponentInfos(true);
     }
 
     private List<LibInfo> checkLocalFilesInfos(File filesRootDir, List<LibInfo> serverFileInfos) throws Exception {
