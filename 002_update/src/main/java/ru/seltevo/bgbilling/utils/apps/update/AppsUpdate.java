@@ -318,17 +318,15 @@ public class AppsUpdate {
         checkInsideDir(dir, tmpFile.toPath());
         checkInsideDir(dir, libNamePath);
 
-        int len = 8; // long
-        long lengthTotal = bytesToLong(getBytes(inputStream, len));
+        long lengthTotal = bytesToLong(getBytes(inputStream, Long.BYTES));
 
         System.out.printf("\ttype=%s   name=%s   size=%d  -> %s\n", libType, libName, lengthTotal, libNamePath.toString());
 
         // файл во временной папке
-        File newLibNameFile = new File(tmpFile.getPath());
-        newLibNameFile.getParentFile().mkdirs();
-        newLibNameFile.createNewFile();
+        tmpFile.getParentFile().mkdirs();
+        tmpFile.createNewFile();
 
-        writeFile(newLibNameFile, inputStream, lengthTotal);
+        writeFile(tmpFile, inputStream, lengthTotal);
 
         if( Files.exists(libNamePath) && Files.isRegularFile(libNamePath)) {
             Files.deleteIfExists(libNamePath);
@@ -346,7 +344,7 @@ public class AppsUpdate {
             }
         }
 
-        Files.move(newLibNameFile.toPath(), libNamePath, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tmpFile.toPath(), libNamePath, StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void checkInsideDir(File baseDir, Path target) throws IOException {
@@ -375,7 +373,7 @@ public class AppsUpdate {
     }
 
     private long bytesToLong(byte[] bytes) {
-        ByteBuffer buffer = ByteBuffer.allocate(8);
+        ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
         buffer.put(bytes);
         buffer.flip();//need flip
         return buffer.getLong();
@@ -404,7 +402,7 @@ public class AppsUpdate {
         int n = 0;
         int totalCount = 0;
 
-        byte[] block = new byte[4096];
+        byte[] block = new byte[BLOCK_LENGTH];
         do {
             n = inputStream.read(block);
             if(n > 0) {
@@ -458,8 +456,7 @@ public class AppsUpdate {
     private void ssl(HttpURLConnection urlConnection, URL url, boolean anySSL) throws Exception {
         if( anySSL && "https".equalsIgnoreCase(url.getProtocol()) ) {
             // Install the all-trusting trust manager
-            SSLContext sslContext;
-            sslContext = SSLContext.getInstance( System.getProperty("version.tls","TLSv1.2") );
+            SSLContext sslContext = SSLContext.getInstance( System.getProperty("version.tls","TLSv1.2") );
             sslContext.init(new KeyManager[0], new TrustManager[] {new BGTrustManager()}, new SecureRandom());
             ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
             ((HttpsURLConnection) urlConnection).setHostnameVerifier(new BGHostnameVerifier());
@@ -635,8 +632,7 @@ public class AppsUpdate {
             fileNamePath = origFile;
         }
 
-        int len = 8; // long
-        long lengthTotal = bytesToLong(getBytes(inputStream, len));
+        long lengthTotal = bytesToLong(getBytes(inputStream, Long.BYTES));
 
         System.out.printf("\tname=%s   size=%d  -> %s%s\n", fileName, lengthTotal, fileNamePath.toString(), origFile.isFile() ? " (!)" :"");
 
