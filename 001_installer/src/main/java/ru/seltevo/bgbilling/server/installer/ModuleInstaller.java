@@ -199,17 +199,17 @@ public class ModuleInstaller
                                 continue;
                             }
 
-                            boolean result = true;
+                            boolean notInstalled = true;
                             for (FileData localFileData : LOCAL_FILES_DATA.filesData.values())
                             {
                                 if (fileData.name.equals(localFileData.name))
                                 {
-                                    result = false;
+                                    notInstalled = false;
                                     break;
                                 }
                             }
 
-                            if (result)
+                            if (notInstalled)
                             {
                                 menus.add(fileData.name);
                             }
@@ -756,7 +756,7 @@ public class ModuleInstaller
         LOCAL_FILES_DATA.filesData.put(fileData.name, fileData);
     }
 
-    private static void parseFilesData(FilesData localFilesData, List<String> lines)
+    private static void parseFilesData(FilesData filesData, List<String> lines)
     {
         LinkedHashMap<String, FileData> map = new LinkedHashMap<>();
 
@@ -766,32 +766,32 @@ public class ModuleInstaller
             {
                 if (line.startsWith("version:"))
                 {
-                    localFilesData.version = line.substring("version:".length());
+                    filesData.version = line.substring("version:".length());
                 }
                 else if (line.startsWith("set:"))
                 {
-                    localFilesData.set = line.substring("set:".length());
+                    filesData.set = line.substring("set:".length());
                 }
                 else
                 {
                     FileData fileData = new FileData();
-                    for (String name : line.split("\t"))
+                    for (String field : line.split("\t"))
                     {
-                        if (name.startsWith("name:"))
+                        if (field.startsWith("name:"))
                         {
-                            fileData.name = name.substring("name:".length());
+                            fileData.name = field.substring("name:".length());
                         }
-                        else if (name.startsWith("zipName:"))
+                        else if (field.startsWith("zipName:"))
                         {
-                            fileData.zipName = name.substring("zipName:".length());
+                            fileData.zipName = field.substring("zipName:".length());
                         }
-                        else if (name.startsWith("checkSum:"))
+                        else if (field.startsWith("checkSum:"))
                         {
-                            fileData.checkSum = name.substring("checkSum:".length());
+                            fileData.checkSum = field.substring("checkSum:".length());
                         }
-                        else if (name.startsWith("size:"))
+                        else if (field.startsWith("size:"))
                         {
-                            fileData.size = Long.valueOf(name.substring("size:".length()));
+                            fileData.size = Long.valueOf(field.substring("size:".length()));
                         }
                     }
 
@@ -799,7 +799,7 @@ public class ModuleInstaller
                 }
             }
         }
-        localFilesData.filesData = map;
+        filesData.filesData = map;
     }
 
     private static boolean checkVersionSet(HttpClient httpClient)
