@@ -280,8 +280,6 @@ public class ModuleInstaller
                     }
                     case "4":
                     {
-                        String set = LOCAL_FILES_DATA.set;
-
                         String listDat = request(httpClient, host + '/' + LOCAL_FILES_DATA.version + "/sets/list.dat", BodyHandlers.ofString(),
                                 true).body();
 
@@ -292,7 +290,7 @@ public class ModuleInstaller
                         }
 
                         List<String> sets = Arrays.asList(listDat.split("\n"));
-                        if (sets.contains(set))
+                        if (sets.contains(LOCAL_FILES_DATA.set))
                         {
                             parseFilesData(REMOTE_FILES_DATA, Arrays.asList(
                                     request(httpClient, host + '/' + LOCAL_FILES_DATA.version + "/sets/" + LOCAL_FILES_DATA.set + "/files.dat",
