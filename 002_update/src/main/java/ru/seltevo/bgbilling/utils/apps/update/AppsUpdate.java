@@ -355,9 +355,9 @@ public class AppsUpdate {
         }
     }
 
-    private static void writeFile(File newLibNameFile, InputStream inputStream, long lengthTotal) throws IOException {
+    private static void writeFile(File tmpFile, InputStream inputStream, long lengthTotal) throws IOException {
         // запись во временный файл
-        try (FileOutputStream fileOutputStream = new FileOutputStream(newLibNameFile)) {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(tmpFile)) {
             long length = lengthTotal;
             while(length > 0) {
                 byte[] bytes = new byte[ (int) (length > 8192 ? 8192 : length) ];
